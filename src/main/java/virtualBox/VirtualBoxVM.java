@@ -1,5 +1,7 @@
 package virtualBox;
 
+import java.util.Arrays;
+
 import jsystem.framework.IgnoreMethod;
 import jsystem.framework.system.SystemObjectImpl;
 
@@ -123,7 +125,10 @@ public class VirtualBoxVM extends SystemObjectImpl {
 			// ixia for vmName ixia.
 			String processString = String.format("\"%s%s\" " + command, getVirtualBoxPath(), VM_CONTROL_PROG, getVmName());
 
-			Process vBoxManage = Runtime.getRuntime().exec(processString);
+			// The program and the command's words go to the process as separate arguments.
+			ProcessBuilder builder = new ProcessBuilder(getVirtualBoxPath() + VM_CONTROL_PROG);
+			builder.command().addAll(Arrays.asList(String.format(command, getVmName()).split(" ")));
+			Process vBoxManage = builder.start();
 			//Wait for program to quit
 			vBoxManage.waitFor();
 			// Output is read only after the process exits, and only as many bytes as available()
