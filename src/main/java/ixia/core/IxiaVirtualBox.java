@@ -95,13 +95,13 @@ public class IxiaVirtualBox extends SystemObjectImpl {
 				System.out.printf("[%s]: Restarting tcl api.\n", getName());
 				System.out.printf("[%s]: Starting \"%s\".\n", getName(), RXFFile);
 				if (!initWrapper()) {
-					Assert.fail(String.format("[%s]: Failed to restart tcl api", getName()));
 					setStatus(IxiaTestStatus.Error);
+					Assert.fail(String.format("[%s]: Failed to restart tcl api", getName()));
 				} else {
 					System.out.printf("[%s]: Restarting tcl api complete.\n", getName());
 					if (!wrapper.loadRXFFile(RXFFile)) {
-						Assert.fail(String.format("[%s]: Failed to start RXF \"%s\"", getName(), RXFFile));
 						setStatus(IxiaTestStatus.Error);
+						Assert.fail(String.format("[%s]: Failed to start RXF \"%s\"", getName(), RXFFile));
 						return;
 					}
 				}
@@ -129,7 +129,7 @@ public class IxiaVirtualBox extends SystemObjectImpl {
 		if (status == IxiaTestStatus.Running) {
 			setStatus(IxiaTestStatus.GeneratingReports);
 			//wait for report generation or timeout or at-least one report to be created.
-			File htmlReport = Paths.get(ixiaVM.getLocalSharedFolder() + REPORTS_FOLDER + "\\" + IXIA_REPORT_INDX
+			File htmlReport = Paths.get(ixiaVM.getLocalSharedFolder() + REPORTS_FOLDER, IXIA_REPORT_INDX
 					+ ".html").toFile();
 			System.out.printf("[%s]: Generating reports\n", getName());
 			// Skipped entirely if the HTML report already exists; each retry re-issues the report
@@ -155,7 +155,7 @@ public class IxiaVirtualBox extends SystemObjectImpl {
 				// Moves the whole shared results folder under the current test folder.
 				System.out.printf("[%s]: %s\n", getName(), Files.move(
 						Paths.get(ixiaVM.getLocalSharedFolder() + REPORTS_FOLDER),
-						Paths.get(report.getCurrentTestFolder() + "\\" + REPORTS_FOLDER),
+						Paths.get(report.getCurrentTestFolder(), REPORTS_FOLDER),
 						StandardCopyOption.REPLACE_EXISTING));
 
 				//complete link to report creator
@@ -172,6 +172,11 @@ public class IxiaVirtualBox extends SystemObjectImpl {
 
 			setStatus(IxiaTestStatus.NotRunning);
 		}
+	}
+
+	/** @return true unless IxLoad answers that the test controller is not busy */
+	public boolean isBusy() {
+		return wrapper.isBusy();
 	}
 
 	@Override
