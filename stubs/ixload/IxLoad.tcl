@@ -55,14 +55,17 @@ proc ::ixload::ixTestController {self call args} {
 			set my(run) [dict replace [lindex $args 0] started [clock format [clock seconds]]]
 			set my(busy) 1
 			puts "Successfully took ownership on the ports"
-			# the ports come up a moment later, reported in one write
-			after 1500 {catch {puts "Network: GratARP (GratARP) : Activated\nTraffic: HTTP client : Activated"}}
+			# the network comes up a moment later, and the traffic 3 s after it
+			after 1500 {catch {puts "Network: GratARP (GratARP) : Configured"}}
+			after 4500 {catch {puts "Traffic: HTTP client : Activated"}}
 		}
 		stopRun {
 			set my(busy) 0
 			puts "************** Exit run of [dict get $my(run) name]"
 		}
 		isBusy {
+			# the controller takes a second to answer
+			after 1000
 			return $my(busy)
 		}
 		generateReport {

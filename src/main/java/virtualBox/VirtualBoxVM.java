@@ -129,20 +129,21 @@ public class VirtualBoxVM extends SystemObjectImpl {
 			ProcessBuilder builder = new ProcessBuilder(getVirtualBoxPath() + VM_CONTROL_PROG);
 			builder.command().addAll(Arrays.asList(String.format(command, getVmName()).split(" ")));
 			Process vBoxManage = builder.start();
+			// All output is read while the program runs, so a full pipe can't stop it.
+			byte[] output = vBoxManage.getInputStream().readAllBytes();
 			//Wait for program to quit
 			vBoxManage.waitFor();
-			// Output is read only after the process exits, and only as many bytes as available()
-			// reports.
-			byte[] output = new byte[vBoxManage.getInputStream().available()];
-			vBoxManage.getInputStream().read(output);
+			vBoxManage.getOutputStream().close();
+			vBoxManage.getInputStream().close();
+			vBoxManage.getErrorStream().close();
 			System.out.printf("[%s]: ========== Command \"%s\" Output Start =========\n", getName(), processString);
 			System.out.println(new String(output));
 			System.out.printf("\n[%s]: ==========Command Output End =========\n", getName(), processString);
 			return new String(output);
 		} catch (Exception e) {
-			e.printStackTrace();
+			// the caller can't go on without the output, so the real error goes up
+			throw new RuntimeException(e);
 		}
-		return null;
 	}
 
 

@@ -112,8 +112,11 @@ public class IxiaVirtualBox extends SystemObjectImpl {
 			}
 		}
 		System.out.printf("[%s]: Waiting for test to start.\n", getName());
-		// Blocks until the activation lines appear, with no timeout of its own.
-		wrapper.waitForTestStart();
+		// Fails once the wait for the activation lines times out.
+		if (!wrapper.waitForTestStart()) {
+			setStatus(IxiaTestStatus.Error);
+			Assert.fail(String.format("[%s]: Test \"%s\" did not start", getName(), RXFFile));
+		}
 		setStatus(IxiaTestStatus.Running);
 	}
 

@@ -34,7 +34,7 @@ public class TclWrapper {
 
 	/**
 	 * Blocks until the given string is received or nothing has been received for RESPONSE_TIMEOUT.
-	 * @param respone - Waits for this string to be recived
+	 * @param respone - Waits for this string to be recived; null waits for the timeout alone
 	 * @returns the accumulated input.
 	 */
 	private String waitForResposnse(String respone) {
@@ -45,6 +45,7 @@ public class TclWrapper {
 			//block until "respone" is found in buffer or timeout occurs.
 			do {
 				Thread.sleep(RESPONSE_WAIT_INTERVAL);
+				lastLine = "";
 				if (!connection.isScrallEnd()) {
 					lastLine = filterOutput(connection.readInputBuffer());
 				}
@@ -64,7 +65,7 @@ public class TclWrapper {
 				if (!lastLine.trim().isEmpty()) {
 					timeout = RESPONSE_TIMEOUT;
 				}
-			} while ((timeout > 0) && !buffer.contains(respone));
+			} while ((timeout > 0) && (respone == null || !buffer.contains(respone)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -76,7 +77,7 @@ public class TclWrapper {
 	 * @returns the accumulated input.
 	 */
 	private String waitForResposnse() {
-		return waitForResposnse("");
+		return waitForResposnse(null);
 	}
 
 	/**
@@ -156,13 +157,20 @@ public class TclWrapper {
 
 	/**
 	 * Waits till a test started. You need to wait-for-test-to-start after taking ownership on ports.
+	 * @return false if a wait timed out with nothing received before both markers were seen
 	 */
-	public void waitForTestStart() {
+	public boolean waitForTestStart() {
 		String output = waitForResposnse();
-		// Both markers must appear within the same chunk; there is no overall timeout.
+		String lastOutput = output;
+		// The markers may arrive in different waits, so all output is searched.
 		while (!output.contains("Network: GratARP (GratARP") || !output.contains(" : Activated")) {
-			output = waitForResposnse();
+			if (lastOutput.trim().isEmpty()) {
+				return false;
+			}
+			lastOutput = waitForResposnse();
+			output += lastOutput;
 		}
+		return true;
 	}
 
 	public boolean stopRun() {
@@ -213,9 +221,12 @@ public class TclWrapper {
 
 
 	public void close() throws Exception {
-		// exit is sent before disconnecting; a send failure propagates to the caller, while a
-		// disconnect failure is ignored.
-		sendCommands("exit");
+		// exit is sent before disconnecting; a connection that is already broken is disconnected too.
+		try {
+			sendCommands("exit");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		try {
 			connection.disconnect();
 		} catch (Exception e) {

@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
 import jsystem.framework.report.Reporter;
@@ -42,7 +43,11 @@ public class IxiaVirtualBoxTest {
 	}
 
 	@BeforeClass
-	public static void startServer() throws IOException {
+	public static void startServer() throws Exception {
+		// IxLoad's answers are awaited until 30 s pass quietly; 2 s keeps these tests short
+		Field timeout = TclWrapper.class.getDeclaredField("RESPONSE_TIMEOUT");
+		timeout.setAccessible(true);
+		timeout.set(null, 2000L);
 		serverPort = freePort();
 		server = new ProcessBuilder("tclsh", "stubs/ixload/server.tcl", String.valueOf(serverPort))
 				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
