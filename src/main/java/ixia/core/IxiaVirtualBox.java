@@ -48,8 +48,7 @@ public class IxiaVirtualBox extends SystemObjectImpl {
 	}
 
 	/**
-	 * Closes any previous wrapper first; if closing it fails, this returns false without opening a
-	 * new connection.
+	 * Closes any previous wrapper first, a broken connection included, then opens a new one.
 	 */
 	private boolean initWrapper() {
 		if (wrapper != null) {
