@@ -1,8 +1,8 @@
 package ixia.core;
 
+/**
+ * Set only by IxiaVirtualBox; stopTest and generateReport act only in Running.
+ */
 public enum IxiaTestStatus {
-	/**
-	 * Set only by IxiaVirtualBox; stopTest and generateReport act only in Running.
-	 */
 	Error, Starting, Running, NotRunning, GeneratingReports;
 }
